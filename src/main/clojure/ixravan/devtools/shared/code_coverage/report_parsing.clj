@@ -26,13 +26,16 @@
   ;; before this runs.
   (file/is-absolute-path? (:path (first coverage-data))))
 
+(declare ensure-ends-with)
+
 (defn- repo-path-does-not-match-absolute-paths
   [local-repo-path coverage-data]
   (let [p (:path (first coverage-data))]
     (and
      (seq local-repo-path)
      (has-absolute-paths? coverage-data)
-     (not (str/starts-with? p local-repo-path)))))
+     ;; Matched up to a separator, as remove-local-repo-paths strips it, so "/r" doesn't match "/rr/a".
+     (not (str/starts-with? p (ensure-ends-with local-repo-path "/"))))))
 
 (defn- absolute-paths-but-no-repo-path
   [local-repo-path coverage-data]
