@@ -76,7 +76,7 @@
   ;; substituted there instead, e.g. subpath "mod" makes "src/a" into "mod/src/a".
   (let [with-subpath?      (and (seq subpath)
                                 (not (has-absolute-paths? coverage-data)))
-        empty-or-subpath   (if with-subpath? (str "" subpath "/") "")
+        empty-or-subpath   (if with-subpath? (str subpath "/") "")
         update-with        #(if (str/includes? % "%s")
                               (format % empty-or-subpath)
                               (str empty-or-subpath %))]
