@@ -302,8 +302,8 @@
   ;; is narrowed by the actual curve: with a P-256 public key only :es256 survives.
   (let [algs (if (or public-key (some? kty))
                (if (and kty (.equalsIgnoreCase "EC" (name kty)))
-                 (into #{} (ec-algs-for-public-key public-key))
-                 (into #{} (jws-algs-for-kty kty)))
+                 (ec-algs-for-public-key public-key)
+                 (jws-algs-for-kty kty))
                #{})
         algs (if secret (into algs (symmetric-algs-for-secret secret)) algs)
         algs (if (= (some-> kty name str/upper-case) "RSA")
