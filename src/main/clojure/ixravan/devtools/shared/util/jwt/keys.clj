@@ -464,7 +464,7 @@
 
 ;;; key selection
 
-(defn- assert-not-more-keyring
+(defn- assert-not-ambiguous
   [kid more]
   ;; more is the tail after the first match, so the reported count is its length plus one; nil more
   ;; means there is at most one match.
@@ -499,6 +499,6 @@
     ;; The ambiguity check runs first; when nothing matches, more is also nil, so only
     ;; assert-key-found throws. Example: no kid and two keys passing can-verify? for :rs256 throws
     ;; "Ambiguous keyring: 2 keys match". Both errors carry {:type :validation :cause :keys}.
-    (assert-not-more-keyring header-kid more)
+    (assert-not-ambiguous header-kid more)
     (assert-key-found header-kid k)
     k))
